@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -126,13 +127,14 @@ public final class KafkaAppender extends AbstractAppender {
     }
 
     @Override
-    public final void stop() {
+    public final boolean stop(long timeout, TimeUnit timeUnit) {
         // The appender is stopped first so that no further events reach the producer while it
         // closes.
-        super.stop();
+        boolean stopped = super.stop(timeout, timeUnit);
         if (producer != null) {
             producer.close();
         }
+        return stopped;
     }
 
     @Override

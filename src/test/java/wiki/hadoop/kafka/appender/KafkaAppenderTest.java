@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,15 @@ class KafkaAppenderTest {
         assertNull(context.getConfiguration().getAppender("noBroker"));
         Appender noTopic = context.getConfiguration().getAppender("noTopic");
         assertThrows(AppenderLoggingException.class, () -> noTopic.append(event()));
+    }
+
+    @Test
+    void stoppingLog4jClosesTheProducer() {
+        LoggerContext stopped = new LoggerContext("stopped", null, URI.create(CONFIG));
+        stopped.start();
+        Appender appender = stopped.getConfiguration().getAppender("defaults");
+        stopped.stop();
+        assertThrows(AppenderLoggingException.class, () -> appender.append(event()));
     }
 
     private static Log4jLogEvent event() {
