@@ -181,15 +181,15 @@ public final class KafkaAppender extends AbstractAppender {
                 result = false;
             }
         }
-        // An entry "com.a.*" is stored as "com.a" and matched with startsWith, so "com.a.B"
-        // matches it.
+        // An entry "com.a.*" is stored as "com.a" and matched up to a dot, so "com.a.B" matches it
+        // and "com.ab.C" does not.
         for (String include : includeMatchSet) {
-            if (loggerName.startsWith(include)) {
+            if ((loggerName + ".").startsWith(include + ".")) {
                 result = false;
             }
         }
         for (String exclude : excludeMatchSet) {
-            if (loggerName.startsWith(exclude)) {
+            if ((loggerName + ".").startsWith(exclude + ".")) {
                 result = true;
             }
         }
