@@ -51,8 +51,6 @@ public final class KafkaAppender extends AbstractAppender {
                          String includes,
                          String excludes) {
         super(name, filter, layout);
-        producer = null;
-        this.append = true;
         includeSet = new HashSet<>();
         includeMatchSet = new HashSet<>();
         excludeSet = new HashSet<>();
